@@ -158,7 +158,7 @@ public class UmsSchemaPlugin extends UpgradePlugin
     boolean result = true;
     String dbType = getDatabaseType(compId);
 
-    if (dbType.equals("Oracle"))
+    if (dbType.equals("Oracle") || dbType.equals("EBR"))
     {
       String upgradeScript = getAbsoluteScriptName(compId);
       upgradeScript = addArguments(compId, upgradeScript);

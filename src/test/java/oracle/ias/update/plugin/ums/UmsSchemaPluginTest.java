@@ -94,14 +94,15 @@ public class UmsSchemaPluginTest
     assertEquals(PluginStatus.SUCCESS, plugin(DbType.EBR, HOME).examine());
   }
 
-  /** A missing script fails an Oracle upgrade; EBR runs none. */
+  /** A missing script fails an Oracle or an EBR upgrade; EBR runs its own. */
   @Test
   public void upgradeErrors() throws SQLException
   {
     assertEquals(PluginStatus.FAILURE, plugin(DbType.Oracle, "target").upgrade());
     assertEquals("11.1.1.6.0 INVALID", row());
     addView();
-    assertEquals(PluginStatus.SUCCESS, plugin(DbType.EBR, "target").upgrade());
+    assertEquals(PluginStatus.FAILURE, plugin(DbType.EBR, "target").upgrade());
+    assertEquals(PluginStatus.SUCCESS, plugin(DbType.EBR, HOME).upgrade());
     assertEquals("11.1.1.7.0 VALID", row());
   }
 
