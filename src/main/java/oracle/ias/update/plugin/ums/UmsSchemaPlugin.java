@@ -185,12 +185,9 @@ public class UmsSchemaPlugin extends UpgradePlugin
   {
     // Arguments for UMS are
     //  - schema name
-    String result;
     String schemaName = getSchemaName(compId);
 
-    result = upgradeScript + " " + schemaName;
-
-    return result;
+    return upgradeScript + " " + schemaName;
   }
 
   /**
@@ -232,7 +229,6 @@ public class UmsSchemaPlugin extends UpgradePlugin
   {
     String fileBase = getComponentOracleHome() + SQL_SCRIPTS_LOCATION;
     String scriptName = "upgrade_sdp_messaging_" + getNewVersion(compId);
-    String scriptPath = null;
 
     // Add extension based off of database type
     PlanSchema.DbType databaseTypeEnum = getDatabaseTypeEnum(compId);
@@ -255,8 +251,7 @@ public class UmsSchemaPlugin extends UpgradePlugin
         break;
     }
 
-    scriptPath = fileBase + scriptName;
-    return scriptPath;
+    return fileBase + scriptName;
   }
 
   /**
